@@ -1,0 +1,9 @@
+package carbon.widget;
+
+import carbon.animation.StateAnimator;
+
+public interface StateAnimatorView {
+    public void addStateAnimator(StateAnimator stateAnimator);
+
+    public void removeStateAnimator(StateAnimator stateAnimator);
+}
