@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.garvilio.skychat.skychatapp.ui.activities.PrivateChatActivity;
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.util.L;
 import com.garvilio.skychat.skychatapp.util.PrefsHelper;
 import com.garvilio.skychat.skychatapp.util.Util;
@@ -72,7 +73,7 @@ public class WebSocketControl {
         }
         //signed up users connect to the group chat server
         if (TextUtils.equals(myGender, "signed_up")) {
-            mClient.connect("ws://203.0.113.10:1090", new Autobahn.SessionHandler() {
+            mClient.connect(Config.wsUriGroup, new Autobahn.SessionHandler() {
                 @Override
                 public void onOpen() {
 
@@ -94,7 +95,7 @@ public class WebSocketControl {
             });
         } else {
             //otherwise connect to the private chat server
-            mClient.connect("ws://203.0.113.10:1085", new Autobahn.SessionHandler() {
+            mClient.connect(Config.wsUriPrivate, new Autobahn.SessionHandler() {
                 @Override
                 public void onOpen() {
                     String username = myNickname + generateUniqueNumber();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.User;
 import com.garvilio.skychat.skychatapp.util.L;
@@ -214,7 +215,7 @@ public class ChatService extends Service {
 
 		mClient = new AutobahnConnection();
 
-		mClient.connect("ws://203.0.113.10:1085", new Autobahn.SessionHandler() {
+		mClient.connect(Config.wsUriPrivate, new Autobahn.SessionHandler() {
 			@Override
 			public void onOpen() {
 				String username = myNickname + generateUniqueNumber();

@@ -16,10 +16,10 @@ public class Consts {
     public static final int ZERO_INT_VALUE = 0;
 
     public static final String IMAGE_PREVIEW_PATH =
-            "http://app-server.example/bundles/acmechat/images/android-uploads/prev/";
+            Config.URL_SERVER + "/bundles/acmechat/images/android-uploads/prev/";
 
     public static final String AVATAR_MINI_PATH =
-            "http://app-server.example/android/avatar-mini/";
+            Config.URL_SERVER + "/android/avatar-mini/";
 
     public static final String IMAGE_IDENTIFIER = "-filename";
 

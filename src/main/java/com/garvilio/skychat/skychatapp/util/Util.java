@@ -157,7 +157,7 @@ public class Util {
 
         Bitmap bitmap = null;
         try {
-            URL url = new URL("http://app-server.example/bundles/acmechat/images/android-uploads/orig/" + link);
+            URL url = new URL(Config.URL_SERVER + "/bundles/acmechat/images/android-uploads/orig/" + link);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.edmodo.cropper.CropImageView;
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.interfaces.ApiProvider;
 import com.garvilio.skychat.skychatapp.receiver.NetworkStateReceiver;
@@ -174,7 +175,7 @@ public class AvatarChangeActivity extends AppCompatActivity {
                             String password = (String) PrefsHelper.getPrefsHelper().getPref("password");
 
                             RestAdapter restAdapter = new RestAdapter.Builder()
-                                    .setEndpoint("https://chat.example").build();
+                                    .setEndpoint(Config.URL_SERVER).build();
 
                             apiProvider = restAdapter.create(ApiProvider.class);
 

@@ -37,6 +37,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.garvilio.skychat.skychatapp.App;
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.User;
 import com.garvilio.skychat.skychatapp.WebSocketControl;
@@ -50,10 +51,10 @@ import com.garvilio.skychat.skychatapp.util.L;
 import com.garvilio.skychat.skychatapp.util.PrefsHelper;
 import com.garvilio.skychat.skychatapp.util.SoundPlayer;
 import com.garvilio.skychat.skychatapp.util.Util;
-import com.rockerhieu.emojicon.EmojiconEditText;
-import com.rockerhieu.emojicon.EmojiconGridFragment;
-import com.rockerhieu.emojicon.EmojiconsFragment;
-import com.rockerhieu.emojicon.emoji.Emojicon;
+import io.github.rockerhieu.emojicon.EmojiconEditText;
+import io.github.rockerhieu.emojicon.EmojiconGridFragment;
+import io.github.rockerhieu.emojicon.EmojiconsFragment;
+import io.github.rockerhieu.emojicon.emoji.Emojicon;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -703,9 +704,9 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
                 showMessage(mMessageList);
             } else {
                 //чекаем личные сообщения друг для друга
-                if (msg.indexOf("&lt;&lt;") == 0) {
-                    String pfrom = msg.split(" ")[0].replace("&lt;&lt;", "").trim();
-                    String s1 = msg.replace("&lt;&lt;" + pfrom, "").trim();
+                if (msg.indexOf("<<") == 0) {
+                    String pfrom = msg.split(" ")[0].replace("<<", "").trim();
+                    String s1 = msg.replace("<<" + pfrom, "").trim();
                     if (TextUtils.equals(pfrom, User.USER_NAME) || TextUtils.equals(name, User.USER_NAME)) {
                         mMessageList.add(new ChatModel(s1, name, system, unique, Calendar.getInstance().getTime(), incoming, reg));
                         showMessage(mMessageList);
@@ -1040,7 +1041,7 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
 
     private void requestImageAction(int action, final String stringImage) {
         RestAdapter adapter = new RestAdapter.Builder()
-                .setEndpoint("https://chatservice.example")
+                .setEndpoint(Config.URL_SERVER)
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .build();
         String room = (String) PrefsHelper.getPrefsHelper().getPref("room");

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import carbon.widget.CircularProgress;
 
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.User;
 import com.garvilio.skychat.skychatapp.interfaces.ApiProvider;
@@ -126,7 +127,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void restLogin(final String login, final String password) {
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://chat.example").build();
+                .setEndpoint(Config.URL_SERVER).build();
 
         MultipartTypedOutput multipartTypedOutput = new MultipartTypedOutput();
         multipartTypedOutput.addPart("login", new TypedString(login));

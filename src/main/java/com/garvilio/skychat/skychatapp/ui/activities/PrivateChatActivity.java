@@ -36,6 +36,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.garvilio.skychat.skychatapp.App;
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.User;
 import com.garvilio.skychat.skychatapp.WebSocketControl;
@@ -50,10 +51,10 @@ import com.garvilio.skychat.skychatapp.util.L;
 import com.garvilio.skychat.skychatapp.util.PrefsHelper;
 import com.garvilio.skychat.skychatapp.util.SoundPlayer;
 import com.garvilio.skychat.skychatapp.util.Util;
-import com.rockerhieu.emojicon.EmojiconEditText;
-import com.rockerhieu.emojicon.EmojiconGridFragment;
-import com.rockerhieu.emojicon.EmojiconsFragment;
-import com.rockerhieu.emojicon.emoji.Emojicon;
+import io.github.rockerhieu.emojicon.EmojiconEditText;
+import io.github.rockerhieu.emojicon.EmojiconGridFragment;
+import io.github.rockerhieu.emojicon.EmojiconsFragment;
+import io.github.rockerhieu.emojicon.emoji.Emojicon;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -992,7 +993,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 	}
 
 	private void requestImageAction(int action, String stringImage) {
-		RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://chat-server.example").setLogLevel(RestAdapter.LogLevel.FULL).build();
+		RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Config.URL_SERVER).setLogLevel(RestAdapter.LogLevel.FULL).build();
 		String room = (String) PrefsHelper.getPrefsHelper().getPref("room");
 		MultipartTypedOutput multipartTypedOutput = new MultipartTypedOutput();
 		multipartTypedOutput.addPart("topic", new TypedString(room));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.interfaces.ApiProvider;
 import com.garvilio.skychat.skychatapp.util.DialogUtil;
@@ -75,7 +76,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         pHelper = new PrefsHelper(this);
 
-        RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://chat-service.example").build();
+        RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Config.URL_SERVER).build();
         ipa = adapter.create(ApiProvider.class);
 
         initViews();
@@ -257,9 +258,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                         if (!TextUtils.equals(avatar, "null") && !TextUtils.equals(bg, "null")) {
                             // Load avatar
-                            log("http://chat-service.example/bundles/acmechat/images/user/" +
+                            log(Config.URL_SERVER + "/bundles/acmechat/images/user/" +
                                     profile + "/avatar/" + avatar);
-                            ImageLoader.getInstance().displayImage("http://chat-service.example/bundles/acmechat/images/user/" +
+                            ImageLoader.getInstance().displayImage(Config.URL_SERVER + "/bundles/acmechat/images/user/" +
                                     profile + "/avatar/" + avatar, civAvatar, new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String s, View view) {
@@ -273,9 +274,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                 @Override
                                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                     // Load background
-                                    log("http://chat-service.example/bundles/acmechat/images/user/" +
+                                    log(Config.URL_SERVER + "/bundles/acmechat/images/user/" +
                                             profile + "/background/" + bg);
-                                    ImageLoader.getInstance().displayImage("http://chat-service.example/bundles/acmechat/images/user/" +
+                                    ImageLoader.getInstance().displayImage(Config.URL_SERVER + "/bundles/acmechat/images/user/" +
                                             profile + "/background/" + bg, ivProfileBackground, new ImageLoadingListener() {
                                         @Override
                                         public void onLoadingStarted(String s, View view) {
@@ -303,9 +304,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                 }
                             });
                         } else if (!TextUtils.equals(avatar, "null")) {
-                            log("http://chat-service.example/bundles/acmechat/images/user/" +
+                            log(Config.URL_SERVER + "/bundles/acmechat/images/user/" +
                                     profile + "/avatar/" + avatar);
-                            ImageLoader.getInstance().displayImage("http://chat-service.example/bundles/acmechat/images/user/" +
+                            ImageLoader.getInstance().displayImage(Config.URL_SERVER + "/bundles/acmechat/images/user/" +
                                     profile + "/avatar/" + avatar, civAvatar, new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String s, View view) {
@@ -326,9 +327,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                 }
                             });
                         } else if (!TextUtils.equals(bg, "null")) {
-                            log("http://chat-service.example/bundles/acmechat/images/user/" +
+                            log(Config.URL_SERVER + "/bundles/acmechat/images/user/" +
                                     profile + "/background/" + bg);
-                            ImageLoader.getInstance().displayImage("http://chat-service.example/bundles/acmechat/images/user/" +
+                            ImageLoader.getInstance().displayImage(Config.URL_SERVER + "/bundles/acmechat/images/user/" +
                                     profile + "/background/" + bg, ivProfileBackground, new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String s, View view) {
@@ -437,7 +438,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void success(Response response, Response response2) {
                     String[] resp = JsonUtil.getStringFromRetrofitResponse(response).split(",");
-                    tvLikes.setText(resp[0].substring(1, 2));
+                    tvLikes.setText(resp[0].substring(1));
                 }
 
                 @Override
@@ -461,7 +462,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     String result = JsonUtil.getStringFromRetrofitResponse(response);
                     if (!TextUtils.equals(result, "false")) {
                         String[] resp = result.split(",");
-                        tvSubs.setText(resp[0].substring(1, 2));
+                        tvSubs.setText(resp[0].substring(1));
                     }
                 }
 

@@ -33,6 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.garvilio.skychat.skychatapp.App;
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.User;
 import com.garvilio.skychat.skychatapp.interfaces.ApiProvider;
@@ -499,7 +500,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
     private void restMyProfile(String loginMe, String passwordMe) {
         setLoadingVisibility(View.VISIBLE);
 
-        RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://chatservice.example").build();
+        RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Config.URL_SERVER).build();
         MultipartTypedOutput multipartTypedOutput = new MultipartTypedOutput();
         multipartTypedOutput.addPart("login", new TypedString(loginMe));
         multipartTypedOutput.addPart("password", new TypedString(passwordMe));
@@ -604,7 +605,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                     // LOAD IMAGES
                     if (avatar != null && bg != null) {
                         // set avatar
-                        ImageLoader.getInstance().displayImage("http://chatservice.example/bundles/acmechat/images/user/" + nickname +
+                        ImageLoader.getInstance().displayImage(Config.URL_SERVER + "/bundles/acmechat/images/user/" + nickname +
                                         "/avatar/" + avatar,
                                 civAvatarEdit, new ImageLoadingListener() {
                                     @Override
@@ -621,7 +622,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                     public void onLoadingComplete(String imageUri, View view,
                                                                   Bitmap loadedImage) {
                                         // set background
-                                        ImageLoader.getInstance().displayImage("http://chatservice.example/bundles/acmechat/images/user/" + nickname +
+                                        ImageLoader.getInstance().displayImage(Config.URL_SERVER + "/bundles/acmechat/images/user/" + nickname +
                                                         "/background/" + bg,
                                                 ivProfileBackground, new ImageLoadingListener() {
                                                     @Override
@@ -655,7 +656,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                         );
                     } else if (avatar != null) {
                         // set avatar
-                        ImageLoader.getInstance().displayImage("http://chatservice.example/bundles/acmechat/images/user/" + nickname +
+                        ImageLoader.getInstance().displayImage(Config.URL_SERVER + "/bundles/acmechat/images/user/" + nickname +
                                         "/avatar/" + avatar,
                                 civAvatarEdit, new ImageLoadingListener() {
                                     @Override
@@ -681,7 +682,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                         );
                     } else if (bg != null) {
                         // set background
-                        ImageLoader.getInstance().displayImage("http://chatservice.example/bundles/acmechat/images/user/" + nickname +
+                        ImageLoader.getInstance().displayImage(Config.URL_SERVER + "/bundles/acmechat/images/user/" + nickname +
                                         "/background/" + bg,
                                 ivProfileBackground, new ImageLoadingListener() {
                                     @Override
@@ -746,7 +747,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void restEdit(String login, String password, String age) {
-        RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://chatservice.example").build();
+        RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Config.URL_SERVER).build();
         ApiProvider ipa = adapter.create(ApiProvider.class);
 
         ipa.editMyProfile(login, password, etStatus.getText().toString(),
@@ -896,7 +897,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                 String login = (String) PrefsHelper.getPrefsHelper().getPref("login");
                 String password = (String) PrefsHelper.getPrefsHelper().getPref("password");
 
-                RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://chatservice.example").build();
+                RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Config.URL_SERVER).build();
                 ApiProvider ipa = adapter.create(ApiProvider.class);
                 ipa.removeMyAvatar(login, password, new retrofit.Callback<Response>() {
                     @Override
@@ -940,7 +941,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                 String login = (String) PrefsHelper.getPrefsHelper().getPref("login");
                 String password = (String) PrefsHelper.getPrefsHelper().getPref("password");
 
-                RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://chatservice.example").build();
+                RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Config.URL_SERVER).build();
                 ApiProvider ipa = adapter.create(ApiProvider.class);
                 ipa.removeMyBackground(login, password, new retrofit.Callback<Response>() {
                     @Override
@@ -983,7 +984,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
             if (pHelper.isPrefExists("uid")) {
                 String lfid = (String) PrefsHelper.getPrefsHelper().getPref("uid");
 
-                RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://chatservice.example").build();
+                RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Config.URL_SERVER).build();
                 ApiProvider ipa = adapter.create(ApiProvider.class);
                 ipa.removeMyProfile(lfid, new retrofit.Callback<Response>() {
                     @Override

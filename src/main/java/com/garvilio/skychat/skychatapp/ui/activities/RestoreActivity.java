@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import carbon.widget.CircularProgress;
 
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.interfaces.ApiProvider;
 import com.garvilio.skychat.skychatapp.model.AuthModel;
@@ -81,7 +82,7 @@ public class RestoreActivity extends AppCompatActivity {
     }
 
     private void restReset(String login) {
-        RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://chat-service.example").build();
+        RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Config.URL_SERVER).build();
 
         MultipartTypedOutput typedOutput = new MultipartTypedOutput();
         typedOutput.addPart("login", new TypedString(login));

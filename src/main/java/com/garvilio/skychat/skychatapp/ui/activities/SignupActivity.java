@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import carbon.widget.CircularProgress;
 
+import com.garvilio.skychat.skychatapp.util.Config;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.User;
 import com.garvilio.skychat.skychatapp.interfaces.ApiProvider;
@@ -143,7 +144,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
     private void restRegistration(String username, String email, String password) {
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("http://backend.example")
+                .setEndpoint(Config.URL_SERVER)
                 .build();
 
         MultipartTypedOutput multipartTypedOutput = new MultipartTypedOutput();
