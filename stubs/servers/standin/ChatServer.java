@@ -74,6 +74,11 @@ public class ChatServer {
         }
     }
 
+    /** Ends every connection (tests call it between runs, as if each user closed the app). */
+    public void closeAll() {
+        for (WebSocket conn : server.getConnections()) conn.close();
+    }
+
     public int port() {
         return server.getPort();
     }
