@@ -2,8 +2,6 @@ package com.garvilio.skychat.skychatapp.util;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -11,27 +9,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 public class DialogUtil {
 
     public static void show(Context c, String message) {
-        makeToast(c, message, Toast.LENGTH_SHORT);
+        Toast.makeText(c, message, Toast.LENGTH_SHORT).show();
     }
 
     public static void showLong(Context c, String message) {
-        makeToast(c, message, Toast.LENGTH_LONG);
-    }
-
-    private static void makeToast(final Context c, final String message, final int duration) {
-        if (c == null) {
-            return;
-        }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            Toast.makeText(c, message, duration).show();
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(c, message, duration).show();
-                }
-            });
-        }
+        Toast.makeText(c, message, Toast.LENGTH_LONG).show();
     }
 
     /**

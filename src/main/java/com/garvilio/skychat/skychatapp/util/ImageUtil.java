@@ -24,9 +24,6 @@ public class ImageUtil {
      * @return path of the picture to upload; the original path if it cannot be scaled
      */
     public static String decodeFile(String path) {
-        if (path == null) {
-            return null;
-        }
         FileOutputStream out = null;
         try {
             // decode the size only
@@ -67,9 +64,6 @@ public class ImageUtil {
         } catch (IOException e) {
             L.d(e.toString());
             return path;
-        } catch (OutOfMemoryError e) {
-            L.d(e.toString());
-            return path;
         } finally {
             if (out != null) {
                 try {
@@ -84,13 +78,10 @@ public class ImageUtil {
      * Scales the picture down to the display width, keeping its aspect ratio.
      */
     public Bitmap createScaledBitmap(Bitmap bitmap) {
-        if (bitmap == null) {
-            return null;
-        }
         int maxWidth = mContext.getResources().getDisplayMetrics().widthPixels;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        if (maxWidth <= 0 || width <= maxWidth) {
+        if (width <= maxWidth) {
             return bitmap;
         }
         int newHeight = Math.max(1, Math.round((float) height * maxWidth / width));

@@ -5,24 +5,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import retrofit.client.Response;
-import retrofit.mime.TypedInput;
 
 public class JsonUtil {
 
     /**
-     * @return the body of the response as UTF-8 text, "" if there is none or it cannot be read
+     * @return the body of the response as UTF-8 text, "" if it cannot be read
      */
     public static String getStringFromRetrofitResponse(Response response) {
-        if (response == null) {
-            return "";
-        }
-        TypedInput body = response.getBody();
-        if (body == null) {
-            return "";
-        }
         InputStream in = null;
         try {
-            in = body.in();
+            in = response.getBody().in();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;

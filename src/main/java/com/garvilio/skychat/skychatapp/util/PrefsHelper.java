@@ -44,7 +44,7 @@ public class PrefsHelper {
     }
 
     /**
-     * Stores Strings and Booleans (and numbers); a null value removes the key,
+     * Stores Strings and Booleans; a null value removes the key,
      * so that a value which was never set stays absent.
      */
     public void savePref(String key, Object value) {
@@ -53,12 +53,6 @@ public class PrefsHelper {
             editor.remove(key);
         } else if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
         } else {
             editor.putString(key, String.valueOf(value));
         }

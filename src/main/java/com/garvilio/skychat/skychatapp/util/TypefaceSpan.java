@@ -1,7 +1,6 @@
 package com.garvilio.skychat.skychatapp.util;
 
 import android.content.Context;
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
@@ -19,18 +18,10 @@ public class TypefaceSpan extends MetricAffectingSpan {
     private Typeface mTypeface;
 
     public TypefaceSpan(Context context, String typefaceName) {
-        synchronized (sTypefaceCache) {
-            mTypeface = sTypefaceCache.get(typefaceName);
-            if (mTypeface == null) {
-                Context appContext = context.getApplicationContext() != null
-                        ? context.getApplicationContext() : context;
-                try {
-                    mTypeface = Typeface.createFromAsset(appContext.getAssets(), "fonts/" + typefaceName);
-                    sTypefaceCache.put(typefaceName, mTypeface);
-                } catch (RuntimeException e) {
-                    L.d("Cannot load font " + typefaceName + ": " + e.toString());
-                }
-            }
+        mTypeface = sTypefaceCache.get(typefaceName);
+        if (mTypeface == null) {
+            mTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + typefaceName);
+            sTypefaceCache.put(typefaceName, mTypeface);
         }
     }
 
@@ -45,10 +36,6 @@ public class TypefaceSpan extends MetricAffectingSpan {
     }
 
     private void apply(TextPaint p) {
-        if (mTypeface != null) {
-            p.setTypeface(mTypeface);
-            // subpixel rendering for a smoother custom font
-            p.setFlags(p.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
-        }
+        p.setTypeface(mTypeface);
     }
 }
