@@ -395,7 +395,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             tvCity.setVisibility(View.GONE);
                         }
                         tvInterest.setText("");
-                        if (hobbiesStr.length > 4) {
+                        if (hobbiesStr.length > 0 && hobbiesStr[0].length() > 0) {
                             for (int i = 0; i < hobbiesStr.length; i++) {
                                 if (i == hobbiesStr.length - 1) {
                                     if (hobbiesStr[i].length() != 0) {
