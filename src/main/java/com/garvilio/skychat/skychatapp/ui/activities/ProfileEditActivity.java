@@ -447,8 +447,9 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                     setLoadingVisibility(View.VISIBLE);
                     String login = (String) PrefsHelper.getPrefsHelper().getPref("login");
                     String password = (String) PrefsHelper.getPrefsHelper().getPref("password");
+                    String hobbies;
                     if (!etInterest.getText().toString().isEmpty()) {
-                        hobbies = hobbies.substring(2, hobbies.length() - 2).replace("\"", "");
+                        hobbies = this.hobbies.substring(2, this.hobbies.length() - 2).replace("\"", "");
                     } else {
                         hobbies = "";
                     }
@@ -463,7 +464,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                         etNickname.setError(getString(R.string.incorrect_symbols_in_field));
                         break;
                     }
-                    restEdit(login, password, age);
+                    restEdit(login, password, age, hobbies);
                 } else {
                     DialogUtil.show(ProfileEditActivity.this, getString(R.string.no_internet_access));
                 }
@@ -746,7 +747,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
         L.d(o);
     }
 
-    private void restEdit(String login, String password, String age) {
+    private void restEdit(String login, String password, String age, String hobbies) {
         RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Config.URL_SERVER).build();
         ApiProvider ipa = adapter.create(ApiProvider.class);
 
