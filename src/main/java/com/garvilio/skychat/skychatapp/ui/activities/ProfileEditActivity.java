@@ -367,6 +367,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
             }
             case R.id.etInterest: {
                 final ArrayList<Integer> mSelectedItems = new ArrayList<>();
+                if (arrInt != null) Collections.addAll(mSelectedItems, arrInt);
                 new MaterialDialog.Builder(this)
                         .title(R.string.interests)
                         .items(R.array.interests)
@@ -408,6 +409,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                 }
                                 // add interests to global var for saving changes in server
                                 hobbies = "\"[" + sb.toString() + "]\"";
+                                arrInt = mSelectedItems.toArray(new Integer[0]);
 
                                 dialog.dismiss();
                             }
