@@ -110,6 +110,7 @@ public abstract class AppTestBase {
             nick.put("nickname", name);
             call("chat/change_nickname", nick);
             client.subscribe(room, Object.class, (t, e) -> events.add((Map<String, String>) e));
+            waitFor(() -> got("ENTER_CHAT", name));   // subscribed: the room announces the peer to itself too
         }
 
         Object call(String proc, Object arg) {
