@@ -75,8 +75,9 @@ public class ChatServer {
     }
 
     /** Ends every connection (tests call it between runs, as if each user closed the app). */
-    public void closeAll() {
+    public synchronized void closeAll() {
         for (WebSocket conn : server.getConnections()) conn.close();
+        rooms.clear();
     }
 
     public int port() {

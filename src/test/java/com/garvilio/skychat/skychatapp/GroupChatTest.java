@@ -14,7 +14,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.garvilio.skychat.skychatapp.ui.activities.GroupChatActivity;
 import com.garvilio.skychat.skychatapp.ui.activities.WelcomeActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,12 +23,6 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
 public class GroupChatTest extends AppTestBase {
-
-    /** The shared room starts empty: the users of an earlier test have left it. */
-    @Before
-    public void emptyRoom() {
-        waitFor(() -> SERVERS.group().users("group").isEmpty());
-    }
 
     /** Signs `login` in and enters the group chat from Welcome. */
     private static GroupChatActivity enter(String login) {
