@@ -48,16 +48,6 @@ public class ApiServer {
         }
     }
 
-    private static class Upload {
-        final String topic;
-        final byte[] data;
-
-        Upload(String topic, byte[] data) {
-            this.topic = topic;
-            this.data = data;
-        }
-    }
-
     /** A form field or a multipart part. */
     static class Part {
         final byte[] data;
@@ -76,7 +66,7 @@ public class ApiServer {
     private final ObjectMapper json = new ObjectMapper();
     private final HttpServer server;
     private final Map<String, Account> accounts = new LinkedHashMap<>(); // uid → account
-    private final Map<String, Upload> uploads = new HashMap<>();         // file name → upload
+    private final Map<String, byte[]> uploads = new HashMap<>();         // file name → picture
     private int nextUid = 1;
     private int nextFile = 1;
 
@@ -124,8 +114,7 @@ public class ApiServer {
             } else if (path.startsWith(USER_IMAGES)) {
                 userImage(ex, path.substring(USER_IMAGES.length()).split("/"));
             } else if (path.startsWith(UPLOADS + "prev/") || path.startsWith(UPLOADS + "orig/")) {
-                Upload u = uploads.get(path.substring((UPLOADS + "prev/").length()));
-                image(ex, u == null ? null : u.data);
+                image(ex, uploads.get(path.substring((UPLOADS + "prev/").length())));
             } else {
                 Map<String, Part> f = fields(ex);
                 switch (path) {
@@ -138,8 +127,6 @@ public class ApiServer {
                     case "/android/remove/my/avatar": json(ex, removeImage(f, true)); break;
                     case "/android/remove/my/background": json(ex, removeImage(f, false)); break;
                     case "/android/photo/upload": photoUpload(ex, f); break;
-                    case "/android/photo/clear": json(ex, photoClear(f)); break;
-                    case "/android/get/chat-avatar": json(ex, chatAvatar(f)); break;
                     case "/ajax/deactivate": deactivate(ex, f); break;
                     case "/ajax/like": like(ex, f); break;
                     case "/ajax/subscribe": subscribe(ex, f); break;
@@ -349,14 +336,6 @@ public class ApiServer {
         return code("success", "");
     }
 
-    private Map<String, Object> chatAvatar(Map<String, Part> f) {
-        Account a = byLogin(text(f, "login"));
-        if (a == null || a.avatar == null) return code("error", "No avatar");
-        Map<String, Object> m = code("success", "");
-        m.put("avatar", a.avatar);
-        return m;
-    }
-
     private void deactivate(HttpExchange ex, Map<String, Part> f) throws IOException {
         Account a = accounts.get(text(f, "id"));
         if (a == null) {
@@ -398,16 +377,8 @@ public class ApiServer {
             return;
         }
         String name = "img" + (nextFile++) + "-filename" + extension(image.fileName);
-        uploads.put(name, new Upload(text(f, "topic"), image.data));
+        uploads.put(name, image.data);
         send(ex, 200, "text/plain", (name + "\n").getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Forgets the pictures uploaded to a room; answers [how many]. */
-    private List<Integer> photoClear(Map<String, Part> f) {
-        String topic = text(f, "topic");
-        int before = uploads.size();
-        uploads.values().removeIf(u -> u.topic != null && u.topic.equals(topic));
-        return List.of(before - uploads.size());
     }
 
     /** LOGIN/avatar/FILE or LOGIN/background/FILE */

@@ -80,12 +80,7 @@ public class EasyImage {
         try {
             activity.startActivityForResult(intent, REQUEST_GALLERY);
         } catch (ActivityNotFoundException e) {
-            Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            try {
-                activity.startActivityForResult(pick, REQUEST_GALLERY);
-            } catch (ActivityNotFoundException e2) {
-                noApp(activity);
-            }
+            noApp(activity);
         }
     }
 
@@ -103,9 +98,6 @@ public class EasyImage {
         String cameraPath = prefs.getString(KEY_CAMERA_FILE, "");
         ImageSource source = requestCode == REQUEST_CAMERA ? ImageSource.CAMERA : ImageSource.GALLERY;
         if (resultCode != Activity.RESULT_OK) {
-            if (cameraPath.length() > 0 && new File(cameraPath).length() == 0) {
-                new File(cameraPath).delete();
-            }
             return;
         }
         File picked;
@@ -146,17 +138,11 @@ public class EasyImage {
             }
             return file;
         }
-        if (data != null && data.getData() != null) {
-            return copyToFile(activity, data.getData());
-        }
         throw new IOException("The camera returned no picture");
     }
 
     private static File copyToFile(Activity activity, Uri uri) throws IOException {
         InputStream in = activity.getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Cannot read " + uri);
-        }
         File file = newFile(activity, "picked_");
         OutputStream out = new FileOutputStream(file);
         try {
@@ -169,20 +155,13 @@ public class EasyImage {
             in.close();
             out.close();
         }
-        if (file.length() == 0) {
-            file.delete();
-            throw new IOException("The picked image is empty");
-        }
         return file;
     }
 
     /** A new empty file in the app's external cache (where a camera app can write) or its cache. */
     private static File newFile(Context context, String prefix) throws IOException {
         File dir = context.getExternalCacheDir();
-        if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
-            dir = context.getCacheDir();
-        }
-        return File.createTempFile(prefix, ".jpg", dir);
+        return File.createTempFile(prefix, ".jpg", dir != null ? dir : context.getCacheDir());
     }
 
     private static void remember(Context context, int type, String cameraPath) {
