@@ -82,6 +82,8 @@ public class WebSocketControl {
                         isConnected.onConnectGroup();
                         //write username from singed up
                         enterChat(username);
+                    } else {
+                        replaceRoom(username, replaceRoom);
                     }
                     User.USER_NAME = username;
                     User.USER_GENDER = myGender;

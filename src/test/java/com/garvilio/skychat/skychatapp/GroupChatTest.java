@@ -3,6 +3,7 @@ package com.garvilio.skychat.skychatapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.garvilio.skychat.skychatapp.ui.activities.GroupChatActivity;
 import com.garvilio.skychat.skychatapp.ui.activities.WelcomeActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -145,5 +148,21 @@ public class GroupChatTest extends AppTestBase {
         waitFor(() -> !rows(g).contains("gena: hello"));
         boris.say("hi gena", "REMOVE_THIS_MSG");
         waitFor(() -> !rows(g).contains("Boris: hi gena"));
+    }
+
+    @Test
+    public void returningToADroppedGroupChatRejoinsTheGroupUnderTheSameName() {
+        GroupChatActivity g = enter("gena");
+        String room = App.getSocket().getRoom();
+        SERVERS.group().closeAll();
+        waitFor(() -> !App.getSocket().isConnected());
+        Peer boris = new Peer(SERVERS.group().uri(), "Boris");
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(g);
+        host.callActivityOnResume(g);
+        waitFor(() -> boris.got("ENTER_CHAT", "gena"));
+        assertEquals(List.of("Boris", "gena"), SERVERS.group().users(room));
+        boris.say("welcome back", "MSG");
+        waitFor(() -> rows(g).contains("Boris: welcome back"));
     }
 }

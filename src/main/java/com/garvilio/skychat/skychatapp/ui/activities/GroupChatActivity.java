@@ -142,7 +142,7 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
             public void run() {
                 if (!mWsc.isConnected()) {
                     if (PrefsHelper.getPrefsHelper().isPrefExists("login") && PrefsHelper.getPrefsHelper().isPrefExists("room")) {
-                        mWsc.connectSocket(PrefsHelper.getPrefsHelper().getPref("login").toString(), "",
+                        mWsc.connectSocket(PrefsHelper.getPrefsHelper().getPref("login").toString(), "signed_up",
                                 PrefsHelper.getPrefsHelper().getPref("room").toString());
                     } else {
                         DialogUtil.show(GroupChatActivity.this, getString(R.string.connection_lost));
