@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP API server (not available here): the endpoints of interfaces/ApiProvider
-// and the image URLs of Consts, Util and the profile screens (see /work/shared/SERVERS.md). Accounts,
-// profiles, likes, subscriptions and uploaded pictures are kept in memory.
+// and the image URLs of Consts, Util and the profile screens. Accounts, profiles, likes, subscriptions
+// and uploaded pictures are kept in memory.
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

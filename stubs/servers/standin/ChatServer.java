@@ -1,6 +1,6 @@
 // Stand-in for the app's chat server (not available here): WAMP v1 over WebSocket, as WebSocketControl
-// and ChatService use it (see /work/shared/SERVERS.md). One program, run as two instances: the group chat
-// (one shared room) and the private chat (rooms of two). State is kept in memory.
+// and ChatService use it. One program, run as two instances: the group chat (one shared room) and the
+// private chat (rooms of two). State is kept in memory.
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
