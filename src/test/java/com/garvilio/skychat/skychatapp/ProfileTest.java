@@ -3,10 +3,12 @@ package com.garvilio.skychat.skychatapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -175,6 +178,19 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void anAvatarThatFailsToLoadLeavesTheScreenOpenAndTheBackgroundLoads() throws Exception {
+        signIn("ptyuri");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);  // as on a device: no bitmap from bytes that aren't a picture
+        edit("ptyuri", "avatar", "not a picture".getBytes());
+        edit("ptyuri", "bg", jpeg(60, 30));
+        ProfileEditActivity p = ownProfile();
+        waitFor(() -> res(p.findViewById(R.id.ivProfileBackground), false) != R.drawable.bg);
+        assertEquals(R.drawable.ic_avatar, res(p.findViewById(R.id.civAvatarEdit), false));
+        assertNull(shadowOf(p).getNextStartedActivity());
+        assertFalse(p.isFinishing());
+    }
+
+    @Test
     public void saveShowsABusyNicknameAndARetryKeepsTheInterests() throws Exception {
         signIn("ptkim");
         SERVERS.api().addUser("pttaken", "pttaken@mail.test", "secret1", true);
@@ -259,6 +275,10 @@ public class ProfileTest extends AppTestBase {
         assertFalse(info("ptvera").isNull("avatar"));
 
         p.findViewById(R.id.ivChangeBg).performClick();
+        tapItem(0);  // camera, not allowed
+        assertEquals(p.getString(R.string.permission_was_denied), toast());
+        shadowOf(p.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        p.findViewById(R.id.ivChangeBg).performClick();
         tapItem(0);  // camera
         IntentForResult camera = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -275,6 +295,22 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> p.getString(R.string.bg_deleted_successfully).equals(toast()));
         assertEquals(R.drawable.bg, res(bg, false));
         assertTrue(info("ptvera").isNull("avatar") && info("ptvera").isNull("bg"));
+    }
+
+    @Test
+    public void theCropScreenStaysAndTellsWhenThePictureCannotBeStored() throws Exception {
+        signIn("ptnina");
+        File picked = File.createTempFile("picked", ".jpg");
+        Files.write(picked.toPath(), jpeg(60, 40));
+        File android = new File(Environment.getExternalStorageDirectory(), "Android");
+        android.getParentFile().mkdirs();
+        assertTrue(android.createNewFile());  // a file where the storage folder should go
+        AvatarChangeActivity c = Robolectric.buildActivity(AvatarChangeActivity.class, new Intent()
+                .putExtra("imageType", "1").putExtra("imageUri", picked.getPath())).setup().get();
+        menu(c, R.id.tbAvatarChange).performIdentifierAction(R.id.menuAvatarOk, 0);
+        assertEquals(c.getString(R.string.something_wrong), toast());
+        assertFalse(c.isFinishing());
+        assertFalse(c.findViewById(R.id.pbLoading).isShown());
     }
 
     // ---- job 21: delete the profile, log out

@@ -115,6 +115,7 @@ public class AvatarChangeActivity extends AppCompatActivity {
         File pictureFile = getOutputMediaFile(ctx);
         if (pictureFile == null) {
             log("Error creating media file, check storage permissions: ");
+            return null;
         }
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
@@ -122,8 +123,10 @@ public class AvatarChangeActivity extends AppCompatActivity {
             fos.close();
         } catch (FileNotFoundException e) {
             log("File not found: " + e.getMessage());
+            return null;
         } catch (IOException e) {
             log("Error accessing file: " + e.getMessage());
+            return null;
         }
 
         return pictureFile;
@@ -221,6 +224,12 @@ public class AvatarChangeActivity extends AppCompatActivity {
         final File avatarFile = AvatarChangeActivity.storeImage(
                 AvatarChangeActivity.this,
                 imageBitmap);
+        if (avatarFile == null) {
+            DialogUtil.show(getApplicationContext(), getString(R.string.something_wrong));
+            setLoadingVisibility(View.GONE);
+            refreshable = true;
+            return;
+        }
 
         apiProvider.editMyAvatar(
                 login,
@@ -253,6 +262,7 @@ public class AvatarChangeActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            DialogUtil.show(getApplicationContext(), getString(R.string.something_wrong));
                         }
                         setLoadingVisibility(View.GONE);
                         refreshable = true;
@@ -272,6 +282,12 @@ public class AvatarChangeActivity extends AppCompatActivity {
         final File avatarFile = AvatarChangeActivity.storeImage(
                 AvatarChangeActivity.this,
                 imageBitmap);
+        if (avatarFile == null) {
+            DialogUtil.show(getApplicationContext(), getString(R.string.something_wrong));
+            setLoadingVisibility(View.GONE);
+            refreshable = true;
+            return;
+        }
 
         apiProvider.editMyBackground(
                 login,
@@ -305,6 +321,7 @@ public class AvatarChangeActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             log(e.getMessage());
                             e.printStackTrace();
+                            DialogUtil.show(getApplicationContext(), getString(R.string.something_wrong));
                         }
                         setLoadingVisibility(View.GONE);
                         refreshable = true;

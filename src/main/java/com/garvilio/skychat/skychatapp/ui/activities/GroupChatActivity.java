@@ -1060,10 +1060,12 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
                         try {
                             BufferedReader r = new BufferedReader(new InputStreamReader(imageUrl.getBody().in()));
                             String line = r.readLine();
+                            r.close();
                             mWsc.sendMsg(line);
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            DialogUtil.show(GroupChatActivity.this, getString(R.string.error_try_again));
                         }
                     }
 

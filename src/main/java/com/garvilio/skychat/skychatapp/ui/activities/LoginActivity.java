@@ -161,6 +161,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         spbLoadingLogin.setVisibility(View.GONE);
                         mEtLogin.requestFocus();
                         mEtLogin.setError(getString(R.string.profile_disabled));
+                    } else {
+                        spbLoadingLogin.setVisibility(View.GONE);
+                        mEtPassword.requestFocus();
+                        mEtPassword.setError(getString(R.string.error_try_again));
                     }
                 }
             }

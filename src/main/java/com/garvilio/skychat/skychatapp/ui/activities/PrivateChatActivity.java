@@ -1010,9 +1010,11 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 							BufferedReader reader;
 							reader = new BufferedReader(new InputStreamReader(imageResponse.getBody().in()));
 							String line = reader.readLine();
+							reader.close();
 							mWsc.sendMsg(line);
 						} catch (IOException e) {
 							e.printStackTrace();
+							DialogUtil.show(PrivateChatActivity.this, getString(R.string.error_try_again));
 						}
 					}
 

@@ -268,7 +268,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                                 @Override
                                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                                    startWelcome();
+                                    // the background loads even without the avatar
+                                    onLoadingComplete(s, view, null);
                                 }
 
                                 @Override
@@ -284,7 +285,6 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                                         @Override
                                         public void onLoadingFailed(String s, View view, FailReason failReason) {
-                                            startWelcome();
                                         }
 
                                         @Override
@@ -314,7 +314,6 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                                 @Override
                                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                                    startWelcome();
                                 }
 
                                 @Override
@@ -337,7 +336,6 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                                 @Override
                                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                                    startWelcome();
                                 }
 
                                 @Override
@@ -419,6 +417,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     setLoadingVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setNoConnectionVisibility(View.VISIBLE);
+                    setLoadingVisibility(View.GONE);
                 }
             }
 

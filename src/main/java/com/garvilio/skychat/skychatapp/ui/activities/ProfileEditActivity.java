@@ -461,9 +461,10 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                     } else {
                         age = "";
                     }
-                    if (etNickname.getText().toString().matches("[~#^|$%&*!?/\\;:-=+()@]")) {
+                    if (etNickname.getText().toString().matches(".*[~#^|$%&*!?/\\;:-=+()@].*")) {
                         etNickname.requestFocus();
                         etNickname.setError(getString(R.string.incorrect_symbols_in_field));
+                        setLoadingVisibility(View.GONE);
                         break;
                     }
                     restEdit(login, password, age, hobbies);
@@ -618,7 +619,8 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                     @Override
                                     public void onLoadingFailed(String imageUri, View view,
                                                                 FailReason failReason) {
-                                        startWelcome();
+                                        // the background loads even without the avatar
+                                        onLoadingComplete(imageUri, view, null);
                                     }
 
                                     @Override
@@ -635,7 +637,6 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                                     @Override
                                                     public void onLoadingFailed(String imageUri, View view,
                                                                                 FailReason failReason) {
-                                                        startWelcome();
                                                     }
 
                                                     @Override
@@ -669,7 +670,6 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                     @Override
                                     public void onLoadingFailed(String imageUri, View view,
                                                                 FailReason failReason) {
-                                        startWelcome();
                                     }
 
                                     @Override
@@ -695,7 +695,6 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                     @Override
                                     public void onLoadingFailed(String imageUri, View view,
                                                                 FailReason failReason) {
-                                        startWelcome();
                                     }
 
                                     @Override
@@ -789,6 +788,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            DialogUtil.show(getApplicationContext(), getString(R.string.error_try_again));
                         }
 
                         setLoadingVisibility(View.GONE);
@@ -871,7 +871,25 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                                 switch (which) {
                                     case 0: {
                                         // Open Camera
-                                        EasyImage.openCamera(ProfileEditActivity.this, 3);
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                                            EasyImage.openCamera(ProfileEditActivity.this, 3);
+                                        } else {
+                                            new TedPermission(ProfileEditActivity.this)
+                                                    .setPermissionListener(new PermissionListener() {
+                                                        @Override
+                                                        public void onPermissionGranted() {
+                                                            EasyImage.openCamera(ProfileEditActivity.this, 3);
+                                                        }
+
+                                                        @Override
+                                                        public void onPermissionDenied(ArrayList<String> arrayList) {
+                                                            DialogUtil.show(ProfileEditActivity.this, getString(R.string.permission_was_denied));
+                                                        }
+                                                    })
+                                                    .setDeniedMessage("If you reject permission, you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
+                                                    .setPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                                    .check();
+                                        }
                                         break;
                                     }
                                     case 1: {
@@ -923,6 +941,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            DialogUtil.show(getApplicationContext(), getString(R.string.error_try_again));
                         }
                     }
 
@@ -967,6 +986,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            DialogUtil.show(getApplicationContext(), getString(R.string.error_try_again));
                         }
                     }
 

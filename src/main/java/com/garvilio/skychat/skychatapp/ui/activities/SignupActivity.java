@@ -77,7 +77,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                         mEtPasswordRegistration.requestFocus();
                         mEtPasswordRegistration.setError(getString(R.string.password_less_than_six_symbols));
 
-                    } else if (mEtUsernameRegistration.getText().toString().matches("[~#^|$%&*!?/\\;:-=+()@]")) {
+                    } else if (mEtUsernameRegistration.getText().toString().matches(".*[~#^|$%&*!?/\\;:-=+()@].*")) {
                         mEtUsernameRegistration.requestFocus();
                         mEtUsernameRegistration.setError(getString(R.string.incorrect_symbols_in_field));
 

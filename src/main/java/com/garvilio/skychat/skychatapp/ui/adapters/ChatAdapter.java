@@ -84,6 +84,7 @@ public class ChatAdapter extends BaseAdapter {
                 holder.txtMessage.setVisibility(View.VISIBLE);
                 holder.imgPhoto.setVisibility(View.GONE);
             } else { // User ENTER WITH IMAGE
+                displayAttachImage(Consts.IMAGE_PREVIEW_PATH + chatModel.getText(), holder.imgPhoto);
                 holder.txtMessage.setVisibility(View.GONE);
                 holder.imgPhoto.setVisibility(View.VISIBLE);
                 holder.txtMessage.setText(chatModel.getText());
@@ -94,6 +95,7 @@ public class ChatAdapter extends BaseAdapter {
                 holder.txtMessage.setVisibility(View.VISIBLE);
                 holder.imgPhoto.setVisibility(View.GONE);
             } else { // User LEFT WITH IMAGE
+                displayAttachImage(Consts.IMAGE_PREVIEW_PATH + chatModel.getText(), holder.imgPhoto);
                 holder.txtMessage.setVisibility(View.GONE);
                 holder.imgPhoto.setVisibility(View.VISIBLE);
                 holder.txtMessage.setText(chatModel.getText());
