@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.garvilio.skychat.skychatapp.ui.activities.PrivateChatActivity;
 import com.garvilio.skychat.skychatapp.util.Config;
+import com.garvilio.skychat.skychatapp.util.Consts;
 import com.garvilio.skychat.skychatapp.util.L;
 import com.garvilio.skychat.skychatapp.util.PrefsHelper;
 import com.garvilio.skychat.skychatapp.util.Util;
@@ -40,8 +41,8 @@ public class WebSocketControl {
     }
 
     public String getRoom() {
-        return room != null ? room : (String) PrefsHelper.getPrefsHelper().
-                getPref("room");
+        return !TextUtils.isEmpty(room) || !PrefsHelper.getPrefsHelper().isPrefExists("room") ? room
+                : (String) PrefsHelper.getPrefsHelper().getPref("room");
     }
 
     private void setRoom(String room) {
@@ -141,7 +142,7 @@ public class WebSocketControl {
 
                 @Override
                 public void onError(String errorUri, String errorDesc) {
-
+                    lostConnection.onConnectionLost();
                 }
             });
         } else {
@@ -165,6 +166,7 @@ public class WebSocketControl {
 
                 @Override
                 public void onError(String errorUri, String errorDesc) {
+                    enterChat(myName);
                 }
             }, map);
         } else {
@@ -195,11 +197,11 @@ public class WebSocketControl {
 
                 @Override
                 public void onError(String errorUri, String errorDesc) {
-
+                    newCompanion.onCompanionChange("NO_ROOM_FOUND");
                 }
             }, map);
         } else {
-            connectSocket(PrefsHelper.getPrefsHelper().getPref("login")+ "", "", getRoom());
+            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
         }
     }
@@ -212,12 +214,12 @@ public class WebSocketControl {
      * Publish separate message to server about disable user
      */
     public void complainCompanion() {
-        String[] arr = {"Consts.EMPTY_STRING", "DISABLE_USER", ""};
+        String[] arr = {Consts.EMPTY_STRING, "DISABLE_USER", ""};
 
         if (mClient.isConnected()) {
             mClient.publish(getRoom(), (Object[]) arr);
         } else {
-            connectSocket(PrefsHelper.getPrefsHelper().getPref("login")+ "", "", getRoom());
+            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
         }
     }
@@ -243,7 +245,7 @@ public class WebSocketControl {
                 }
             });
         } else {
-            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", "", getRoom());
+            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
         }
     }
@@ -274,7 +276,7 @@ public class WebSocketControl {
                 }
             });
         } else {
-            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", "", getRoom());
+            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
         }
     }
@@ -294,7 +296,7 @@ public class WebSocketControl {
         if (mClient.isConnected()) {
             mClient.publish(getRoom(), (Object[]) arr);
         } else {
-            connectSocket(PrefsHelper.getPrefsHelper().getPref("login")+ "", "", getRoom());
+            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
         }
     }
@@ -305,7 +307,7 @@ public class WebSocketControl {
         if (mClient.isConnected()) {
             mClient.publish(getRoom(), (Object[]) arr);
         } else {
-            connectSocket(PrefsHelper.getPrefsHelper().getPref("login")+ "", "", getRoom());
+            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
         }
     }
@@ -373,7 +375,7 @@ public class WebSocketControl {
      */
 
     private String generateUniqueNumber() {
-        mRng = new Random(System.currentTimeMillis());
+        mRng = new Random();
         int randNum = mRng.nextInt(2) + 1;
         int bestnumber = (randNum * 10000) + mRng.nextInt(10000);
         return "" + bestnumber;
@@ -393,7 +395,7 @@ public class WebSocketControl {
                 }
             });
         } else {
-            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", "", getRoom());
+            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
         }
     }
 
@@ -413,7 +415,9 @@ public class WebSocketControl {
                                     companionString = companionString + nameArray.get(i).toString() + ", ";
                                 }
                             }
-                            companionString = companionString.substring(0, companionString.length() - 2);
+                            if (companionString.length() != 0) {
+                                companionString = companionString.substring(0, companionString.length() - 2);
+                            }
                             tvCompanionName.setText(companionString);
                         }
                     }
@@ -424,7 +428,7 @@ public class WebSocketControl {
                 }
             });
         }else{
-            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", "", getRoom());
+            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
         }
 
     }
@@ -462,7 +466,7 @@ public class WebSocketControl {
                 }
             });
         } else {
-            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", "", getRoom());
+            connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.garvilio.skychat.skychatapp.service.ChatService;
+import com.garvilio.skychat.skychatapp.util.PrefsHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,5 +76,16 @@ public class ChatServiceTest extends AppTestBase {
         waitFor(() -> oleg.got("LEFT_CHAT", "Vera left"));
         waitFor(() -> heard("login", "is_connected", "false"));
         assertEquals(List.of("Oleg12345"), SERVERS.privateChat().users(oleg.room));
+    }
+
+    @Test
+    public void aMessageIntentBeforeAnyConnectRejoinsTheSavedRoomAndSendsTheMessage() {
+        PrefsHelper.getPrefsHelper().savePref("login", "Vera");
+        PrefsHelper.getPrefsHelper().savePref("room", "vera-room");
+        Peer oleg = new Peer(SERVERS.privateChat().uri(), "Oleg12345");   // waits in a room of his own
+        command("ws_send_msg", "still here?");
+        waitFor(() -> heard("chat", "msg", "still here?"));
+        assertTrue(SERVERS.privateChat().users("vera-room").get(0).matches("Vera\\d{5}"));
+        assertFalse(oleg.got("MSG", null));
     }
 }

@@ -15,6 +15,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.garvilio.skychat.skychatapp.ui.activities.GroupChatActivity;
 import com.garvilio.skychat.skychatapp.ui.activities.WelcomeActivity;
 
+import de.tavendo.autobahn.Autobahn;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
@@ -164,5 +166,32 @@ public class GroupChatTest extends AppTestBase {
         assertEquals(List.of("Boris", "gena"), SERVERS.group().users(room));
         boris.say("welcome back", "MSG");
         waitFor(() -> rows(g).contains("Boris: welcome back"));
+    }
+
+    @Test
+    public void sendingOnADroppedGroupConnectionRejoinsTheGroupServer() {
+        GroupChatActivity g = enter("zina");
+        String room = App.getSocket().getRoom();
+        SERVERS.group().closeAll();
+        waitFor(() -> !App.getSocket().isConnected());
+        send(g, "anyone?");
+        assertEquals(g.getString(R.string.connection_lost), toast());
+        waitFor(() -> SERVERS.group().users(room).contains("zina"));
+        assertTrue(SERVERS.privateChat().users(room).isEmpty());
+    }
+
+    @Test
+    public void aNewcomerWhoLeavesAtOnceLeavesNoNamesBesideTheUsersOwn() {
+        GroupChatActivity g = enter("lida");
+        new Peer(SERVERS.group().uri(), "lida");   // the same user on a second device
+        Peer boris = new Peer(SERVERS.group().uri(), "Boris");
+        String borisIn = ": Boris" + g.getString(R.string.in_chat_now_you_can_start_chatting);
+        waitFor(() -> companions(g).equals("Boris"));
+        boris.client.subscribe(boris.room, Object.class, (t, e) -> { });   // enters once more and leaves at once
+        boris.client.call("chat/user_disconnect", Object.class, new Autobahn.CallHandler() {
+            public void onResult(Object result) { }
+            public void onError(String uri, String desc) { }
+        });
+        waitFor(() -> rows(g).stream().filter(borisIn::equals).count() == 2 && companions(g).isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.garvilio.skychat.skychatapp.util.Config;
+import com.garvilio.skychat.skychatapp.util.Consts;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.User;
 import com.garvilio.skychat.skychatapp.util.L;
@@ -24,11 +25,13 @@ import java.util.Random;
 public class ChatService extends Service {
 
 	private static int mHeartbeat = 1000 * 10;
-	private AutobahnConnection mClient;
+	private AutobahnConnection mClient = new AutobahnConnection();
 	private Random mRng = new Random();
 	private String room = "";
 
 	private String myNickname;
+	// a message sent while disconnected, published once the room is joined again
+	private String[] pendingMsg;
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
@@ -108,6 +111,7 @@ public class ChatService extends Service {
 		if (mClient.isConnected())
 			mClient.publish(getRoom(), arr);
 		else {
+			pendingMsg = arr;
 			connectSocket("" + PrefsHelper.getPrefsHelper().getPref("login"), "", getRoom());
 		}
 	}
@@ -138,6 +142,7 @@ public class ChatService extends Service {
 
                 @Override
                 public void onError(String errorUri, String errorDesc) {
+                    sendNewCompanion("NO_ROOM_FOUND");
                 }
             }, map);
 		} else {
@@ -146,7 +151,7 @@ public class ChatService extends Service {
 	}
 	
 	public void complainCompanion() {
-		String[] arr = {"Consts.EMPTY_STRING", "DISABLE_USER", ""};
+		String[] arr = {Consts.EMPTY_STRING, "DISABLE_USER", ""};
 		if (mClient.isConnected()){
 			mClient.publish(getRoom(), arr);
 		} else {
@@ -253,6 +258,7 @@ public class ChatService extends Service {
 
                 @Override
                 public void onError(String errorUri, String errorDesc) {
+                    sendResponceConnected(false);
                 }
             });
         }
@@ -278,6 +284,7 @@ public class ChatService extends Service {
 
 				@Override
 				public void onError(String errorUri, String errorDesc) {
+					enterChat(myName);
 				}
 			}, map);
 		}
@@ -293,7 +300,8 @@ public class ChatService extends Service {
 	}
 
 	public String getRoom() {
-		String res = room != null ? room : (String) PrefsHelper.getPrefsHelper().getPref("room");
+		String res = !TextUtils.isEmpty(room) || !PrefsHelper.getPrefsHelper().isPrefExists("room") ? room
+				: (String) PrefsHelper.getPrefsHelper().getPref("room");
 		return res;
 	}
 
@@ -338,6 +346,10 @@ public class ChatService extends Service {
 					sendNewMessage(valueMsg, valueName, valueSystem, reg, incoming);
 				}
 			});
+			if (pendingMsg != null) {
+				mClient.publish(getRoom(), pendingMsg);
+				pendingMsg = null;
+			}
 		} else {
 			connectSocket("" + PrefsHelper.getPrefsHelper().getPref("login"), "", getRoom());
 		}
@@ -393,7 +405,7 @@ public class ChatService extends Service {
 	}
 
 	private String generateUniqueNumber() {
-		mRng = new Random(System.currentTimeMillis());
+		mRng = new Random();
 		String number = String.valueOf((mRng.nextInt(2) + 1) * 10000 + mRng.nextInt(10000));
 		return number;
 	}
