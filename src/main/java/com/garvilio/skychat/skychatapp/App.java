@@ -6,7 +6,6 @@ import android.support.multidex.MultiDexApplication;
 import com.flurry.android.FlurryAgent;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.garvilio.skychat.skychatapp.util.PrefsHelper;
 
@@ -45,7 +44,7 @@ public class App extends MultiDexApplication {
 
     public void removeCache() {
         MemoryCacheUtils.removeFromCache("http", imageLoader.getMemoryCache());
-        DiskCacheUtils.removeFromCache("http", imageLoader.getDiskCache());
+        imageLoader.clearDiskCache();
     }
 
     private void initApplication() {

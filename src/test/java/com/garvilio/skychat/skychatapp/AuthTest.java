@@ -206,12 +206,12 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void signUpShowsBusyAnswersOnTheFields() {
-        SERVERS.api().addUser("auth-olga", "auth-olga@mail.test", "secret1", true);
+        SERVERS.api().addUser("authola", "auth-olga@mail.test", "secret1", true);
         SignupActivity a = Robolectric.buildActivity(SignupActivity.class).setup().get();
         assertEquals(Arrays.asList(a.getString(R.string.username_busy), null, null),
-                submit(a, R.id.tvRegistration, SIGNUP, "Auth-Olga", "other@mail.test", "secret1"));
+                submit(a, R.id.tvRegistration, SIGNUP, "AuthOla", "other@mail.test", "secret1"));
         assertEquals(Arrays.asList(null, a.getString(R.string.email_busy), null),
-                submit(a, R.id.tvRegistration, SIGNUP, "auth-olga2", "auth-olga@mail.test", "secret1"));
+                submit(a, R.id.tvRegistration, SIGNUP, "authola2", "auth-olga@mail.test", "secret1"));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(prefs().isPrefExists("uid"));
     }
@@ -219,12 +219,12 @@ public class AuthTest extends AppTestBase {
     @Test
     public void signUpSignsInAndReturnsToWelcome() {
         SignupActivity a = tap(openLogin(), R.id.tvRegister, SignupActivity.class);
-        assertEquals(Arrays.asList(null, null, null), submit(a, R.id.tvRegistration, SIGNUP, "auth-petr", "auth-petr@mail.test", "secret1"));
+        assertEquals(Arrays.asList(null, null, null), submit(a, R.id.tvRegistration, SIGNUP, "authpetr", "auth-petr@mail.test", "secret1"));
         WelcomeActivity w = next(a, WelcomeActivity.class);
         assertTrue(a.isFinishing());
         assertNotNull(User.UID);
-        assertSignedIn(User.UID, "auth-petr", "secret1");
-        assertWelcomeSignedIn(w, "auth-petr");
+        assertSignedIn(User.UID, "authpetr", "secret1");
+        assertWelcomeSignedIn(w, "authpetr");
     }
 
     @Test

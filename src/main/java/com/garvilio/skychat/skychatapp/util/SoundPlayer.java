@@ -19,6 +19,7 @@ public class SoundPlayer {
         AssetFileDescriptor afd =
                 assets.openFd("notify.ogg");
         mNoiseId = mPool.load(afd, 1);
+        afd.close();
     }
 
     public static void playIncomingSound() {

@@ -61,8 +61,10 @@ public class Util {
     public static InputFilter filterChar = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String blockCharacterSet = "~#^|$%&*!?/\\;:-=+()@";
-            if (source != null && blockCharacterSet.contains("" + source)) {
-                return "";
+            for (int i = start; source != null && i < end; i++) {
+                if (blockCharacterSet.indexOf(source.charAt(i)) >= 0) {
+                    return "";
+                }
             }
             return null;
         }
@@ -97,8 +99,9 @@ public class Util {
                 L.d("failed");
             }
         }
+        FileWriter out = null;
         try {
-            FileWriter out = new FileWriter(fileName_);
+            out = new FileWriter(fileName_);
             for (ChatModel message : messages) {
                 out.write(message.getSender() + "\n");
                 out.write(message.getTime() + "\n");
@@ -114,6 +117,12 @@ public class Util {
         } catch (IOException e) {
             L.d(e.toString());
             DialogUtil.show(mContext, mContext.getString(R.string.chat_history_saved_error) + "\n" + e.toString());
+        }
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -141,8 +150,9 @@ public class Util {
             }
         }
         File fileName_ = new File(file, fileName);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(fileName_);
+            out = new FileOutputStream(fileName_);
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
             out.flush();
             out.close();
@@ -150,7 +160,9 @@ public class Util {
                     externalStorageVolumeString + STORAGE_FOLDER + File.separator + fileName);
         } catch (Exception e) {
             e.printStackTrace();
+            DialogUtil.show(mContext, mContext.getString(R.string.something_wrong) + "\n" + e.toString());
         }
+        closeOutputStream(out);
     }
 
     public Bitmap getBitmapFromURL(String link) {
@@ -163,6 +175,8 @@ public class Util {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
