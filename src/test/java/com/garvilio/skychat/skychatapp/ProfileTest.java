@@ -191,6 +191,17 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void aLoadedNicknameWithAHyphenShowsWholeAndSaveKeepsIt() throws Exception {
+        signIn("anna-maria");
+        edit("anna-maria", "country", "Ukraine", "city", "Odesa");
+        ProfileEditActivity p = ownProfile();
+        assertEquals("anna-maria", text(p, R.id.etNickname));
+        save(p);
+        next(p, WelcomeActivity.class);
+        assertEquals("Odesa", info("anna-maria").getString("city"));
+    }
+
+    @Test
     public void saveShowsABusyNicknameAndARetryKeepsTheInterests() throws Exception {
         signIn("ptkim");
         SERVERS.api().addUser("pttaken", "pttaken@mail.test", "secret1", true);

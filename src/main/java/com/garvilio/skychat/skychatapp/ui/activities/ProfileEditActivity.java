@@ -542,7 +542,10 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                     showCity = response.getInfo().getShowCity();
                     showStatus = response.getInfo().getShowStatus();
                     // FILL FIELDS EDITTEXTS
+                    // the symbol filter is for typed text: the nickname the server holds shows whole
+                    etNickname.setFilters(new InputFilter[0]);
                     etNickname.setText(nickname);
+                    etNickname.setFilters(new InputFilter[]{Util.filterChar});
 
                     if (!TextUtils.equals(status, "null"))
                         etStatus.setText(status);
