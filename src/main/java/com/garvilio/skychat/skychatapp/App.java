@@ -50,7 +50,7 @@ public class App extends MultiDexApplication {
     private void initApplication() {
         instance = this;
         initImageLoader(this);
-        PrefsHelper prefsHelper = new PrefsHelper(this);
+        new PrefsHelper(this);
     }
 
     /** Initialisation Flurry analytics */

@@ -30,7 +30,7 @@ public class WebSocketControl {
     private OnEventListener chatMessage;
     private OnEventListener newCompanion;
     private OnEventListener lostConnection;
-    private OnConnectListener isConnected;
+    private OnConnectListener connectListener;
 
     private final AutobahnConnection mClient;
 
@@ -80,7 +80,7 @@ public class WebSocketControl {
 
                     String username = myNickname;
                     if (TextUtils.equals(replaceRoom, "")) {
-                        isConnected.onConnectGroup();
+                        connectListener.onConnectGroup();
                         //write username from singed up
                         enterChat(username);
                     } else {
@@ -103,7 +103,7 @@ public class WebSocketControl {
                 public void onOpen() {
                     String username = myNickname + generateUniqueNumber();
                     if (TextUtils.equals(replaceRoom, "")) {
-                        isConnected.onConnectPrivate();
+                        connectListener.onConnectPrivate();
                         //write username from default array or generated user
                         enterChat(username);
                     } else {
@@ -132,7 +132,7 @@ public class WebSocketControl {
             mClient.call("chat/get_topic", Object.class, new Autobahn.CallHandler() {
                 @Override
                 public void onResult(Object result) {
-                    if (isConnected != null) {
+                    if (connectListener != null) {
                         String src = getNumber(result.toString());
                         setRoom(src);
                         setNickName(myName);
@@ -217,7 +217,7 @@ public class WebSocketControl {
         String[] arr = {Consts.EMPTY_STRING, "DISABLE_USER", ""};
 
         if (mClient.isConnected()) {
-            mClient.publish(getRoom(), (Object[]) arr);
+            mClient.publish(getRoom(), arr);
         } else {
             connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
@@ -233,7 +233,7 @@ public class WebSocketControl {
         String[] arr = {leftChatText, "LEFT_CHAT", ""};
 
         if (mClient.isConnected()) {
-            mClient.publish(getRoom(), (Object[]) arr);
+            mClient.publish(getRoom(), arr);
             mClient.call("chat/user_disconnect", Object.class, new Autobahn.CallHandler() {
                 @Override
                 public void onResult(Object result) {
@@ -269,10 +269,10 @@ public class WebSocketControl {
                     String valueSystem = hashMap.get("system") + "";
                     String valueUnique = hashMap.get("unique") + "";
                     String username = User.USER_NAME;
-                    boolean conditionUser = TextUtils.equals(username, valueName);
+                    boolean isOwner = TextUtils.equals(username, valueName);
                     boolean isReg = hashMap.containsKey("reg") && TextUtils.equals(hashMap.get("reg") + "", "true");
                     if (chatMessage != null)
-                        chatMessage.onMessageReceive(valueMsg, valueName, valueSystem, valueUnique, conditionUser, isReg);
+                        chatMessage.onMessageReceive(valueMsg, valueName, valueSystem, valueUnique, isOwner, isReg);
                 }
             });
         } else {
@@ -294,7 +294,7 @@ public class WebSocketControl {
             arr = new String[]{nowMessage, "MSG", ""};
         }
         if (mClient.isConnected()) {
-            mClient.publish(getRoom(), (Object[]) arr);
+            mClient.publish(getRoom(), arr);
         } else {
             connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
@@ -305,7 +305,7 @@ public class WebSocketControl {
         String[] arr = {unique, "REMOVE_THIS_MSG", ""};
 
         if (mClient.isConnected()) {
-            mClient.publish(getRoom(), (Object[]) arr);
+            mClient.publish(getRoom(), arr);
         } else {
             connectSocket(PrefsHelper.getPrefsHelper().getPref("login") + "", User.USER_GENDER, getRoom());
             lostConnection.onConnectionLost();
@@ -350,8 +350,8 @@ public class WebSocketControl {
         this.lostConnection = onEventListener;
     }
 
-    public void setOnConnectListener(OnConnectListener onEventListener) {
-        this.isConnected = onEventListener;
+    public void setOnConnectListener(OnConnectListener onConnectListener) {
+        this.connectListener = onConnectListener;
     }
 
     public interface OnEventListener {
@@ -377,8 +377,8 @@ public class WebSocketControl {
     private String generateUniqueNumber() {
         mRng = new Random();
         int randNum = mRng.nextInt(2) + 1;
-        int bestnumber = (randNum * 10000) + mRng.nextInt(10000);
-        return "" + bestnumber;
+        int number = (randNum * 10000) + mRng.nextInt(10000);
+        return "" + number;
     }
 
     private void getCurretUser(final TextView tv) {

@@ -26,9 +26,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     public static boolean isConnected(){
         ConnectivityManager cm =(ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-        return isConnected;
     }
 
     public interface OnNetworkAvailableListener {

@@ -24,7 +24,7 @@ import java.util.Random;
 
 public class ChatService extends Service {
 
-	private static int mHeartbeat = 1000 * 10;
+	private static int mHeartbeat = Consts.SECOND * 10;
 	private AutobahnConnection mClient = new AutobahnConnection();
 	private Random mRng = new Random();
 	private String room = "";
@@ -64,8 +64,8 @@ public class ChatService extends Service {
 				showUserCompanion();
 				log("WS_SHOW_COMPANION");
 			} else if (intent.hasExtra("ws_show_my")) {
-                String msgShowConpanion = intent.getStringExtra("ws_show_my");
-				showUserMy(msgShowConpanion);
+                String nobodyText = intent.getStringExtra("ws_show_my");
+				showUserMy(nobodyText);
 				log("WS_SHOW_MY");
 			} else if (intent.hasExtra("ws_nick")) {
 				// nothing
@@ -300,9 +300,8 @@ public class ChatService extends Service {
 	}
 
 	public String getRoom() {
-		String res = !TextUtils.isEmpty(room) || !PrefsHelper.getPrefsHelper().isPrefExists("room") ? room
+		return !TextUtils.isEmpty(room) || !PrefsHelper.getPrefsHelper().isPrefExists("room") ? room
 				: (String) PrefsHelper.getPrefsHelper().getPref("room");
-		return res;
 	}
 
 	public void setNickName(String str) {
@@ -406,7 +405,6 @@ public class ChatService extends Service {
 
 	private String generateUniqueNumber() {
 		mRng = new Random();
-		String number = String.valueOf((mRng.nextInt(2) + 1) * 10000 + mRng.nextInt(10000));
-		return number;
+		return String.valueOf((mRng.nextInt(2) + 1) * 10000 + mRng.nextInt(10000));
 	}
 }

@@ -7,7 +7,7 @@ public class ErrorUtil {
 
     public static void showError(Context c, Exception e) {
         String message = null;
-        if (!(TextUtils.isEmpty(e.getMessage()))) {
+        if (!TextUtils.isEmpty(e.getMessage())) {
             message = e.getMessage();
         }
         if (message != null) {

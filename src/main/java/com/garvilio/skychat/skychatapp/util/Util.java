@@ -43,8 +43,7 @@ public class Util {
 
     public static String getRealUserName(String str) {
         // drops the last five characters of the name
-        String realName = str.substring(0, str.length() - 5);
-        return realName;
+        return str.substring(0, str.length() - 5);
     }
 
     public void initVibro() {

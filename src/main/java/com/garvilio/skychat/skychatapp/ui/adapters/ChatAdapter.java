@@ -72,8 +72,7 @@ public class ChatAdapter extends BaseAdapter {
                 holder.txtMessage.setVisibility(View.VISIBLE);
                 holder.imgPhoto.setVisibility(View.GONE);
             } else {
-                String image_url = Consts.IMAGE_PREVIEW_PATH + chatModel.getText();
-                displayAttachImage(image_url, holder.imgPhoto);
+                displayAttachImage(Consts.IMAGE_PREVIEW_PATH + chatModel.getText(), holder.imgPhoto);
                 holder.txtMessage.setVisibility(View.GONE);
                 holder.imgPhoto.setVisibility(View.VISIBLE);
                 holder.txtMessage.setText(chatModel.getText());
@@ -105,16 +104,14 @@ public class ChatAdapter extends BaseAdapter {
         if (!TextUtils.equals(chatModel.getSender(), Consts.EMPTY_STRING)) {
             if (chatModel.isIncoming()) {
                 if (chatModel.isReg()) {
-                    StringBuilder builder = new StringBuilder(Consts.AVATAR_MINI_PATH);
-                    final String url = builder.append(chatModel.getSender()).toString();
+                    final String url = Consts.AVATAR_MINI_PATH + chatModel.getSender();
                     displayAvatarImage(url, holder.civAvatar);
                 } else {
                     holder.civAvatar.setImageResource(R.drawable.ic_no_avatar);
                 }
             } else {
                 if (chatModel.isReg()) {
-                    StringBuilder builder = new StringBuilder(Consts.AVATAR_MINI_PATH);
-                    final String url = builder.append(chatModel.getSender()).toString();
+                    final String url = Consts.AVATAR_MINI_PATH + chatModel.getSender();
                     displayAvatarImage(url, holder.civAvatar);
                     holder.civAvatar.setOnClickListener(new View.OnClickListener() {
                         @Override
