@@ -317,7 +317,7 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
         Display display = getWindowManager().getDefaultDisplay();
         int heightMe = display.getHeight();
         int widthMe = display.getWidth();
-        SLIDINGMENU_WIDTH = widthMe * INCREASE / 3;
+        SLIDINGMENU_WIDTH = widthMe * 2 / 3;
         EMOJI_VISIBLE = (int) Math.round(0.48 * heightMe);
     }
 
@@ -578,12 +578,12 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
 
     private void setSoundRightMenu() {
         TextView tvSound = (TextView) mSligingMenu.findViewById(R.id.tvSound);
-        ImageView isound = (ImageView) mSligingMenu.findViewById(R.id.ivSound);
+        ImageView ivSound = (ImageView) mSligingMenu.findViewById(R.id.ivSound);
         if (mSoundOn) {
-            isound.setImageResource(R.drawable.ic_sound_active);
+            ivSound.setImageResource(R.drawable.ic_sound_active);
             tvSound.setText(R.string.turn_sound_on);
         } else {
-            isound.setImageResource(R.drawable.ic_sound_inactive);
+            ivSound.setImageResource(R.drawable.ic_sound_inactive);
             tvSound.setText(R.string.turn_sound_off);
         }
     }
@@ -642,10 +642,9 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
             if (TextUtils.equals(system, "REMOVE_THIS_MSG")) {
                 Iterator<ChatModel> i = mMessageList.listIterator();
                 while (i.hasNext()) {
-                    for (Iterator<ChatModel> j = i; j.hasNext(); ) {
-                        ChatModel ao = j.next();
-                        String ap = ao.getText();
-                        if (TextUtils.equals(ap, msg)) {
+                    while (i.hasNext()) {
+                        String text = i.next().getText();
+                        if (TextUtils.equals(text, msg)) {
                             i.remove();
                         }
                     }
@@ -705,13 +704,13 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
             } else {
                 //чекаем личные сообщения друг для друга
                 if (msg.indexOf("<<") == 0) {
-                    String pfrom = msg.split(" ")[0].replace("<<", "").trim();
-                    String s1 = msg.replace("<<" + pfrom, "").trim();
-                    if (TextUtils.equals(pfrom, User.USER_NAME) || TextUtils.equals(name, User.USER_NAME)) {
-                        mMessageList.add(new ChatModel(s1, name, system, unique, Calendar.getInstance().getTime(), incoming, reg));
+                    String recipient = msg.split(" ")[0].replace("<<", "").trim();
+                    String privateText = msg.replace("<<" + recipient, "").trim();
+                    if (TextUtils.equals(recipient, User.USER_NAME) || TextUtils.equals(name, User.USER_NAME)) {
+                        mMessageList.add(new ChatModel(privateText, name, system, unique, Calendar.getInstance().getTime(), incoming, reg));
                         showMessage(mMessageList);
                         if (!TextUtils.equals(name, User.USER_NAME)) {
-                            showNote(s1, name);
+                            showNote(privateText, name);
                         }
                         if (TextUtils.equals(tvCompanionName.getText().toString(), getString(R.string.nobody_in_chat))) {
                             mMessageList.add(new ChatModel(getString(R.string.message_not_delivered_companion_is_absent),
@@ -777,8 +776,7 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
                 if (User.USER_NAME==null){
                     startWelcome();
                 } else if (User.USER_NAME.length() != 0) {
-                    String username = User.USER_NAME;
-                    mWsc.connectSocket(username, "signed_up", "");
+                    mWsc.connectSocket(User.USER_NAME, "signed_up", "");
                 } else if (PrefsHelper.getPrefsHelper().isPrefExists("login")) {
                     String login = (String) PrefsHelper.getPrefsHelper().getPref("login");
                     mWsc.connectSocket(login, "signed_up", "");
@@ -1056,11 +1054,11 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
                 DialogUtil.show(this, "SEND");
                 ipa.postImage(room, new TypedFile("multipart/form-data", new File(stringImage)), new retrofit.Callback<Response>() {
                     @Override
-                    public void success(Response imageUrl, Response res) {
+                    public void success(Response imageResponse, Response response) {
                         try {
-                            BufferedReader r = new BufferedReader(new InputStreamReader(imageUrl.getBody().in()));
-                            String line = r.readLine();
-                            r.close();
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(imageResponse.getBody().in()));
+                            String line = reader.readLine();
+                            reader.close();
                             mWsc.sendMsg(line);
 
                         } catch (IOException e) {
@@ -1078,7 +1076,7 @@ public class GroupChatActivity extends AppCompatActivity implements WebSocketCon
             case DELETE_IMAGE:
                 ipa.deleteImage(room, new retrofit.Callback<Response>() {
                     @Override
-                    public void success(Response imageUrl, Response res) {
+                    public void success(Response imageResponse, Response response) {
                     }
 
                     @Override

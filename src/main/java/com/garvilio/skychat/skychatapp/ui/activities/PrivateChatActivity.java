@@ -208,7 +208,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z = true;
+		boolean callSuper = true;
 		switch (item.getItemId()) {
 			case R.id.menuNewCompanion:
 				initPopupWindow(NEW_COMPANION);
@@ -217,7 +217,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 				storeToMemory("sound", mSoundOn);
 				mWsc.leaveChat(getString(R.string.i_left_chat));
 				startWelcome();
-				z = super.onOptionsItemSelected(item);
+				callSuper = super.onOptionsItemSelected(item);
 				break;
 			case R.id.context_menu:
 				if (mSligingMenu.isMenuShowing()) {
@@ -233,9 +233,9 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 				}
 				break;
 			default:
-				z = super.onOptionsItemSelected(item);
+				callSuper = super.onOptionsItemSelected(item);
 		}
-		return z;
+		return callSuper;
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 												new TedPermission(PrivateChatActivity.this).setPermissionListener(new PermissionListener() {
 													@Override
 													public void onPermissionGranted() {
-														new ImageDownloader(1).execute(messageText);
+														new ImageDownloader(SAVE).execute(messageText);
 													}
 
 													@Override
@@ -489,7 +489,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 
 												break;
 											case 1:
-												new ImageDownloader(2).execute(messageText);
+												new ImageDownloader(INCREASE).execute(messageText);
 												break;
 											case 2:
 												mWsc.removeMsg(mMessageList.get(position).getUnique());
@@ -512,7 +512,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 												new TedPermission(PrivateChatActivity.this).setPermissionListener(new PermissionListener() {
 													@Override
 													public void onPermissionGranted() {
-														new ImageDownloader(1).execute(messageText);
+														new ImageDownloader(SAVE).execute(messageText);
 													}
 
 													@Override
@@ -525,7 +525,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 														.check();
 												break;
 											case 1:
-												new ImageDownloader(2).execute(messageText);
+												new ImageDownloader(INCREASE).execute(messageText);
 												break;
 										}
 										return false;
@@ -764,8 +764,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 					startWelcome();
 				} else {
 					if (User.USER_NAME.length() != 0) {
-						String username = User.USER_NAME;
-						mWsc.connectSocket(Util.getRealUserName(username), "", "");
+						mWsc.connectSocket(Util.getRealUserName(User.USER_NAME), "", "");
 					} else if (PrefsHelper.getPrefsHelper().isPrefExists("login")) {
 						String login = (String) PrefsHelper.getPrefsHelper().getPref("login");
 						mWsc.connectSocket(login, "", "");
@@ -850,7 +849,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 														   CharSequence text) {
 									switch (which) {
 										case 0:
-											if (Build.VERSION.SDK_INT < 23) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 												// Open's camera
 												EasyImage.openCamera(PrivateChatActivity.this, 1);
 											} else {
@@ -873,7 +872,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 											}
 											break;
 										case 1:
-											if (Build.VERSION.SDK_INT < 23) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 												// Open and pick's picture from gallery
 												EasyImage.openGallery(PrivateChatActivity.this, 2);
 											} else {
@@ -1007,8 +1006,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 					public void success(Response imageResponse, Response response) {
 						log(JsonUtil.getStringFromRetrofitResponse(imageResponse));
 						try {
-							BufferedReader reader;
-							reader = new BufferedReader(new InputStreamReader(imageResponse.getBody().in()));
+							BufferedReader reader = new BufferedReader(new InputStreamReader(imageResponse.getBody().in()));
 							String line = reader.readLine();
 							reader.close();
 							mWsc.sendMsg(line);
@@ -1027,7 +1025,7 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 			case DELETE_IMAGE:
 				apiProvider.deleteImage(room, new Callback<Response>() {
 					@Override
-					public void success(Response s, Response response) {
+					public void success(Response imageResponse, Response response) {
 
 					}
 
@@ -1063,10 +1061,10 @@ public class PrivateChatActivity extends AppCompatActivity implements WebSocketC
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			switch (action) {
-				case 1:
+				case SAVE:
 					mUtil.saveBitmap(result);
 					break;
-				case 2:
+				case INCREASE:
 					mImage.setVisibility(View.VISIBLE);
 					mImage.setImageBitmap(result, null, -1, 8f);
 					break;
