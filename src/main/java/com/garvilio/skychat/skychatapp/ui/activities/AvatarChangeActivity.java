@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 
 import com.edmodo.cropper.CropImageView;
 import com.garvilio.skychat.skychatapp.util.Config;
+import com.garvilio.skychat.skychatapp.util.Consts;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.interfaces.ApiProvider;
 import com.garvilio.skychat.skychatapp.receiver.NetworkStateReceiver;
@@ -119,7 +120,7 @@ public class AvatarChangeActivity extends AppCompatActivity {
         }
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            image.compress(Bitmap.CompressFormat.PNG, Consts.FULL_QUALITY, fos);
             fos.close();
         } catch (FileNotFoundException e) {
             log("File not found: " + e.getMessage());
@@ -237,9 +238,9 @@ public class AvatarChangeActivity extends AppCompatActivity {
                 new TypedFile("multipart/form-data", avatarFile),
                 new Callback<Response>() {
                     @Override
-                    public void success(Response s, Response response2) {
+                    public void success(Response body, Response response2) {
 
-                        String result = JsonUtil.getStringFromRetrofitResponse(s);
+                        String result = JsonUtil.getStringFromRetrofitResponse(body);
                         try {
 
                             JSONObject o = new JSONObject(result);
@@ -279,10 +280,10 @@ public class AvatarChangeActivity extends AppCompatActivity {
 
     private void restBg(String login, String password, Bitmap imageBitmap) {
 
-        final File avatarFile = AvatarChangeActivity.storeImage(
+        final File bgFile = AvatarChangeActivity.storeImage(
                 AvatarChangeActivity.this,
                 imageBitmap);
-        if (avatarFile == null) {
+        if (bgFile == null) {
             DialogUtil.show(getApplicationContext(), getString(R.string.something_wrong));
             setLoadingVisibility(View.GONE);
             refreshable = true;
@@ -292,12 +293,12 @@ public class AvatarChangeActivity extends AppCompatActivity {
         apiProvider.editMyBackground(
                 login,
                 password,
-                new TypedFile("multipart/form-data", avatarFile),
+                new TypedFile("multipart/form-data", bgFile),
                 new Callback<Response>() {
                     @Override
-                    public void success(Response s, Response response2) {
+                    public void success(Response body, Response response2) {
 
-                        String result = JsonUtil.getStringFromRetrofitResponse(s);
+                        String result = JsonUtil.getStringFromRetrofitResponse(body);
                         try {
 
                             JSONObject o = new JSONObject(result);
@@ -308,7 +309,7 @@ public class AvatarChangeActivity extends AppCompatActivity {
                                 DialogUtil.show(getApplicationContext(), getString(R.string.changes_saved));
                                 setResult(2,
                                         new Intent().putExtra("image",
-                                                avatarFile.getAbsolutePath()));
+                                                bgFile.getAbsolutePath()));
                                 finish();
                             } else if (TextUtils.equals(message, "Uploading background failed")) {
                                 DialogUtil.show(getApplicationContext(), message);

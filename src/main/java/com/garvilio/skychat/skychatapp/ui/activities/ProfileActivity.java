@@ -188,11 +188,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         ipa.getProfile(typedOutput, new Callback<Response>() {
             @Override
-            public void success(Response result, Response response) {
-                final String result1 = JsonUtil.getStringFromRetrofitResponse(result);
-                log(result1);
+            public void success(Response body, Response response) {
+                final String result = JsonUtil.getStringFromRetrofitResponse(body);
+                log(result);
                 try {
-                    JSONObject object = new JSONObject(result1);
+                    JSONObject object = new JSONObject(result);
                     if (TextUtils.equals(object.getString("code"), "success")) {
 
                         final JSONObject info = object.getJSONObject("info");
@@ -209,7 +209,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         if (info.has("hobbies")) {
                             hobbies = info.getString("hobbies");
                             if (!TextUtils.equals(hobbies, "[]")) {
-                                hobbiesStr = hobbies.substring(2, info.getString("hobbies").length() - 2).split("\",\"");
+                                hobbiesStr = hobbies.substring(2, hobbies.length() - 2).split("\",\"");
                             }
                         } else {
                             hobbiesStr = new String[]{""};
@@ -365,22 +365,22 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         tvUsubs.setText(usubsVar + "");
                         tvSubs.setText(subsVar + "");
                         int ageInt1;
-                        if (!TextUtils.equals(ProfileActivity.this.age, "null")) {
-                            int ageInt = Integer.parseInt(ProfileActivity.this.age);
-                            if (ProfileActivity.this.age.length() > 1) {
-                                ageInt1 = Integer.parseInt(ProfileActivity.this.age.charAt(1) + "");
+                        if (!TextUtils.equals(age, "null")) {
+                            int ageInt = Integer.parseInt(age);
+                            if (age.length() > 1) {
+                                ageInt1 = Integer.parseInt(age.charAt(1) + "");
                             } else {
-                                ageInt1 = Integer.parseInt(ProfileActivity.this.age);
+                                ageInt1 = Integer.parseInt(age);
                             }
                             if (ageInt > 4 && ageInt < 20 || ageInt1 > 4 && ageInt1 < 10 || ageInt1 == 0) {
-                                ProfileActivity.this.tvAge.setText(ProfileActivity.this.age + getString(R.string.year1));
+                                tvAge.setText(age + getString(R.string.year1));
                             } else if (ageInt1 > 1 && ageInt1 < 5) {
-                                ProfileActivity.this.tvAge.setText(ProfileActivity.this.age + getString(R.string.year2));
+                                tvAge.setText(age + getString(R.string.year2));
                             } else {
-                                ProfileActivity.this.tvAge.setText(ProfileActivity.this.age + getString(R.string.year));
+                                tvAge.setText(age + getString(R.string.year));
                             }
                         } else {
-                            ProfileActivity.this.tvAge.setVisibility(View.GONE);
+                            tvAge.setVisibility(View.GONE);
                         }
                         if (!TextUtils.equals(country, "null")) {
                             tvCountry.setText(country);

@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.garvilio.skychat.skychatapp.App;
 import com.garvilio.skychat.skychatapp.util.Config;
+import com.garvilio.skychat.skychatapp.util.Consts;
 import com.garvilio.skychat.skychatapp.R;
 import com.garvilio.skychat.skychatapp.User;
 import com.garvilio.skychat.skychatapp.interfaces.ApiProvider;
@@ -815,8 +816,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
     }
 
     protected void attachImage(final int imageType) {
-        int itemsId = R.array.dlg_attach_types_array;
-        CharSequence[] itemsArray = resources.getStringArray(itemsId);
+        CharSequence[] itemsArray = resources.getStringArray(R.array.dlg_attach_types_array);
 
         switch (imageType) {
             case 1: {
@@ -972,11 +972,11 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public void success(Response body, Response response) {
                         String result = JsonUtil.getStringFromRetrofitResponse(body);
-                        JSONObject avatarRemoveResult;
+                        JSONObject bgRemoveResult;
                         try {
-                            avatarRemoveResult = new JSONObject(result);
-                            if (!TextUtils.equals(avatarRemoveResult.getString("code"), "success")) {
-                                String message = avatarRemoveResult.getString("message");
+                            bgRemoveResult = new JSONObject(result);
+                            if (!TextUtils.equals(bgRemoveResult.getString("code"), "success")) {
+                                String message = bgRemoveResult.getString("message");
                                 if (TextUtils.equals(message, "This account is disabled")) {
                                     // Profile is disabled
                                     DialogUtil.show(getApplicationContext(), getString(R.string.profile_disabled));
@@ -1105,7 +1105,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                     // 1 - AVATAR CAMERA
                     Bitmap picture = (Bitmap) data.getExtras().get("data");
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    picture.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    picture.compress(Bitmap.CompressFormat.JPEG, Consts.FULL_QUALITY, stream);
                     String path = MediaStore.Images.Media.insertImage(getContentResolver(),
                             picture,
                             "title",
@@ -1132,7 +1132,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
                     // 3 - BACKGROUND CAMERA
                     Bitmap picture = (Bitmap) data.getExtras().get("data");
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    picture.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    picture.compress(Bitmap.CompressFormat.JPEG, Consts.FULL_QUALITY, stream);
                     String path = MediaStore.Images.Media.insertImage(getContentResolver(),
                             picture,
                             "title",
