@@ -122,7 +122,7 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> !p.findViewById(R.id.pbLoading).isShown());
     }
 
-    // ---- job 19: the own profile
+    // ---- the own profile
 
     @Test
     public void ownProfileLoadsEditsAndSavesThenReturnsToWelcome() throws Exception {
@@ -250,7 +250,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(10, dialog().getSelectedIndices().length);
     }
 
-    // ---- job 20: avatar and background through the picker and the crop screen
+    // ---- avatar and background through the picker and the crop screen
 
     /** Follows the crop screen that p started for its result, presses OK and hands the result back. */
     private static void crop(ProfileEditActivity p, boolean square, boolean rotate) {
@@ -324,7 +324,7 @@ public class ProfileTest extends AppTestBase {
         assertFalse(c.findViewById(R.id.pbLoading).isShown());
     }
 
-    // ---- job 21: delete the profile, log out
+    // ---- delete the profile, log out
 
     @Test
     public void deletingTheProfileDisablesItAndSignsOutAndLogOutOnlySignsOut() throws Exception {
@@ -346,7 +346,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("success", new JSONObject(post("/android/get/profile", "login", "pteva")).getString("code"));
     }
 
-    // ---- job 22: another user's profile
+    // ---- another user's profile
 
     @Test
     public void anotherUsersProfileShowsWhatIsShownAndLikeAndSubscribeCount() throws Exception {

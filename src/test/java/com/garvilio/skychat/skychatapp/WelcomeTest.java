@@ -36,7 +36,7 @@ public class WelcomeTest extends AppTestBase {
     private WelcomeActivity start() {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        WelcomeActivity a = (WelcomeActivity) Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        WelcomeActivity a = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
         pass(20);
         return a;
     }

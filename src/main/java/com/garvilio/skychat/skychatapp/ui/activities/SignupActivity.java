@@ -69,7 +69,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                         mEtUsernameRegistration.requestFocus();
                         mEtUsernameRegistration.setError(getString(R.string.login_less_than_two_symbols));
 
-                    } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                    } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                         mEtEmailRegistration.requestFocus();
                         mEtEmailRegistration.setError(getString(R.string.incorrect_email));
 

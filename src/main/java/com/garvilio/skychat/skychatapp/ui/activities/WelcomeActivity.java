@@ -274,7 +274,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void actionRate() {
-        Intent intent = new Intent("android.intent.action.VIEW",
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + getPackageName()));
         if (intent.resolveActivity(getPackageManager()) != null){
             startActivity(intent);
