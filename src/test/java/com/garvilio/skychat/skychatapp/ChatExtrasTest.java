@@ -199,6 +199,7 @@ public class ChatExtrasTest extends AppTestBase {
         assertEquals(R.drawable.ic_sound_active, drawableOf(chat.findViewById(R.id.ivSound)));
         side(R.id.ivSound);
         assertEquals(R.drawable.ic_sound_inactive, drawableOf(chat.findViewById(R.id.ivSound)));
+        kateJoins();  // the app has handled its own ENTER_CHAT
     }
 
     @Test
@@ -269,6 +270,7 @@ public class ChatExtrasTest extends AppTestBase {
         smile.performClick();
         assertEquals(0, panel.getLayoutParams().height);
         assertEquals(R.drawable.ic_smile_inactive, drawableOf(smile));
+        kateJoins();  // the app has handled its own ENTER_CHAT
     }
 
     private static GridView findGrid(View v) {
@@ -294,10 +296,10 @@ public class ChatExtrasTest extends AppTestBase {
         assertTrue(SERVERS.privateChat().users(room).get(0).matches("Bob\\d{5}"));
         assertFalse(chat.isFinishing());
 
+        PrefsHelper.getPrefsHelper().delete("login");   // before the drop: the check of the last resume may still be due
+        PrefsHelper.getPrefsHelper().delete("room");
         SERVERS.privateChat().closeAll();
         waitFor(() -> !App.getSocket().isConnected());
-        PrefsHelper.getPrefsHelper().delete("login");
-        PrefsHelper.getPrefsHelper().delete("room");
         screen.pause().resume();
         waitFor(chat::isFinishing);
         assertEquals(chat.getString(R.string.connection_lost), toast());

@@ -165,7 +165,7 @@ public class GroupChatTest extends AppTestBase {
         waitFor(() -> boris.got("ENTER_CHAT", "gena"));
         assertEquals(List.of("Boris", "gena"), SERVERS.group().users(room));
         boris.say("welcome back", "MSG");
-        waitFor(() -> rows(g).contains("Boris: welcome back"));
+        waitFor(() -> rows(g).contains("Boris: welcome back") && companions(g).equals("Boris"));
     }
 
     @Test
@@ -178,6 +178,7 @@ public class GroupChatTest extends AppTestBase {
         assertEquals(g.getString(R.string.connection_lost), toast());
         waitFor(() -> SERVERS.group().users(room).contains("zina"));
         assertTrue(SERVERS.privateChat().users(room).isEmpty());
+        waitFor(() -> rows(g).size() > 1);  // the app's own ENTER_CHAT on rejoining
     }
 
     @Test

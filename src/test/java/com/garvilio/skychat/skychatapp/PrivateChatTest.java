@@ -237,6 +237,7 @@ public class PrivateChatTest extends AppTestBase {
         confirm(a.getString(R.string.complain_from_companion_you_would_removed_from_chat));
         next(a, WelcomeActivity.class);
         assertTrue(a.isFinishing());
+        waitFor(() -> !App.getSocket().isConnected());  // user_disconnect answered, the server closed
     }
 
     @Test
@@ -270,6 +271,7 @@ public class PrivateChatTest extends AppTestBase {
         assertTrue(text.contains("Ann\n") && text.contains("hi\n") && text.contains("Kate\n") && text.contains("hello\n"));
         waitFor(() -> !room.equals(App.getSocket().getRoom())
                 && SERVERS.privateChat().users(App.getSocket().getRoom()).equals(Arrays.asList(User.USER_NAME)));
+        waitFor(() -> rows(a).size() == 1);  // the app's own ENTER_CHAT in the new room
         assertEquals(nobody, companion(a));
     }
 
@@ -284,5 +286,6 @@ public class PrivateChatTest extends AppTestBase {
         waitFor(() -> SERVERS.privateChat().users(kate.room).equals(Arrays.asList("Kate12345")));
         next(a, WelcomeActivity.class);
         assertTrue(a.isFinishing());
+        waitFor(() -> !App.getSocket().isConnected());  // user_disconnect answered, the server closed
     }
 }

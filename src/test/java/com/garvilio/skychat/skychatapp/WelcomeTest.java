@@ -107,6 +107,7 @@ public class WelcomeTest extends AppTestBase {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         String name = User.USER_NAME.substring(0, User.USER_NAME.length() - 5);
         assertTrue(Arrays.asList(a.getResources().getStringArray(R.array.random_names_girl_array)).contains(name));
+        waitFor(() -> SERVERS.privateChat().users(App.getSocket().getRoom()).contains(User.USER_NAME));
     }
 
     @Test
